@@ -1057,8 +1057,8 @@ public class GameLevel {
             }
             // viewWidth << 7 is half the view width in fixed point, so the target point ends up in
             // the middle of the screen.
-            cameraTarget[0] -= HugoBDF.viewWidth << 7;
-            cameraTarget[1] -= HugoBDF.viewHeight << 7;
+            cameraTarget[0] -= Sprite.viewWidth << 7;
+            cameraTarget[1] -= Sprite.viewHeight << 7;
             cameraActive = true;
         }
         if (demoMode) {
@@ -1075,8 +1075,8 @@ public class GameLevel {
                 } while (npcs[demoFocusIndex] == null);
             }
             npcs[demoFocusIndex].getFocus(cameraTarget);
-            cameraTarget[0] -= HugoBDF.viewWidth << 7;
-            cameraTarget[1] -= HugoBDF.viewHeight << 7;
+            cameraTarget[0] -= Sprite.viewWidth << 7;
+            cameraTarget[1] -= Sprite.viewHeight << 7;
             // 12800 is 50 px, so the view sits 50 px higher than the NPC's focus point.
             cameraTarget[1] -= 12800;
             cameraActive = true;
