@@ -4,7 +4,7 @@ import javax.microedition.media.Player;
 
 /**
  * Music and sound effects on the MMAPI. Music ids: 2 a level starts, 3 Kiku's dance, files
- * musicN.mid. Effect ids 0 to 8, files soundN.wav. A machine without sound makes the media calls
+ * musicN.mid. Effect ids 0 to 8, files soundN.mid. A machine without sound makes the media calls
  * fail: the failure is printed and the game goes on without that sound.
  */
 public class SoundManager {
@@ -43,7 +43,7 @@ public class SoundManager {
 
     public void playSound(int id) {
         close(effect);
-        effect = start(new StringBuffer().append("/sound").append(id).append(".wav").toString(), "audio/x-wav", 1);
+        effect = start(new StringBuffer().append("/sound").append(id).append(".mid").toString(), "audio/midi", 1);
     }
 
     /** True while a sound effect plays. */
