@@ -42,7 +42,7 @@ public class HugoBDF extends MIDlet {
                 in.readFully(Game.levelData);
                 in.close();
             } catch (Exception e) {
-                throw new RuntimeException("levels.dat: " + e);
+                throw new RuntimeException(new StringBuffer().append("levels.dat: ").append(e).toString());
             }
             game = new Game();
             game.setFullScreenMode(true);
