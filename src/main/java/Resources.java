@@ -15,7 +15,7 @@ public class Resources {
 
     public static Sprite load(String name) {
         try {
-            InputStream in = Resources.class.getResourceAsStream("/" + name);
+            InputStream in = Resources.class.getResourceAsStream(new StringBuffer().append("/").append(name).toString());
             int frames = in.read();
             Image image = Image.createImage(in);
             in.close();
