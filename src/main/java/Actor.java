@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Graphics;
  * class moves the actors on the level's floors and ladders.
  */
 public class Actor {
-    public static final int PLAYER = 1;
     public static final int NPC = 128;
     public static final int WALK = 1;
     public static final int CLIMB = 2;
