@@ -119,7 +119,7 @@ public class GameLevel {
             demoFocusTimer = 100;
             // The demo picks one of the 20 levels at random. The % gives -19..19, and abs keeps
             // the index in range.
-            loadLevel(Math.abs(HugoBDF.random.nextInt() % 20));
+            loadLevel(Math.abs(HugoBDF.random.nextInt() % LEVEL_COUNT));
         } else {
             Sprite.viewWidth = HugoBDF.screenWidth;
             // Play mode keeps the bottom 30 px for the HUD that paint draws.
@@ -140,11 +140,11 @@ public class GameLevel {
      */
     private boolean loadLevel(int index) {
         nextLevelRequested = false;
-        if (index < 20) {
+        if (index < LEVEL_COUNT) {
             HugoBDF.instance().previousScreen = HugoBDF.instance().screen;
             HugoBDF.instance().setScreen(3);
             Game.loading = false;
-            this.levelOffset = index * 761;
+            this.levelOffset = index * levelDataLength;
             diamondBlinkDelay = 40;
             diamondAnimTick = 0;
             timeBonusTick = 0;
@@ -175,9 +175,9 @@ public class GameLevel {
                 // Each 761-byte record is 756 tile bytes (36 x 21) followed by trailer bytes.
                 // Bytes 756 to 758 are the NPC types for the digits '0' to '2', and byte 760 is
                 // the time limit in seconds.
-                npcTypes[n] = Game.levelData[this.levelOffset + 761 - 5 + n];
+                npcTypes[n] = Game.levelData[this.levelOffset + levelDataLength - 5 + n];
             }
-            timeLimit = Game.levelData[this.levelOffset + 761 - 1];
+            timeLimit = Game.levelData[this.levelOffset + levelDataLength - 1];
             timeLeft = timeLimit * 1000L;
             resetClock = true;
             timerRunning = true;
@@ -189,16 +189,16 @@ public class GameLevel {
             int spawnerCount = 0;
             int inPlatform = 0;
             int platformLength = 0;
-            for (int row = 0; row < 21; row++) {
+            for (int row = 0; row < ROWS; row++) {
                 // A run never spans two rows. A run that reaches column 35 was already counted
                 // when it started.
                 if (inPlatform != 0) {
                     inPlatform = 0;
                 }
-                for (int col = 0; col < 36; col++) {
+                for (int col = 0; col < COLS; col++) {
                     char c = tile(col, row);
                     char next = ' ';
-                    if (col < 35) {
+                    if (col < COLS - 1) {
                         next = tile(col + 1, row);
                     }
                     if (row % 3 == 2) {
@@ -255,8 +255,8 @@ public class GameLevel {
             int goodieIndex = 0;
             int spawnerIndex = 0;
             // packed entries: y << 12 | x, kind in the top byte
-            for (int row = 0; row < 21; row++) {
-                for (int col = 0; col < 36; col++) {
+            for (int row = 0; row < ROWS; row++) {
+                for (int col = 0; col < COLS; col++) {
                     if (row % 3 != 2) {
                         char c = tile(col, row);
                         if (c == 'A' || c == 'B') {
@@ -264,40 +264,40 @@ public class GameLevel {
                                 // By operator precedence this is (y << 12) | x | (kind << 24), so
                                 // x and y must stay within 0..4095. Example: 'A' at col 5, row 4
                                 // gives y 60 and x 58, which packs to 60 << 12 | 58 = 245818.
-                                ornaments[ornamentIndex] = row / 3 * 60 + 12 - 12 << 12 | col * 12 - 2 | c - 65 << 24;
+                                ornaments[ornamentIndex] = row / 3 * FLOOR_HEIGHT + 12 - 12 << 12 | col * TILE_W - 2 | c - 'A' << 24;
                             } else {
                                 // 'B' is placed 14 px higher and 6 px further left than 'A', with
                                 // kind 1 in the top byte.
-                                ornaments[ornamentIndex] = row / 3 * 60 + 12 - 12 - 14 << 12 | col * 12 - 8 | c - 65 << 24;
+                                ornaments[ornamentIndex] = row / 3 * FLOOR_HEIGHT + 12 - 12 - 14 << 12 | col * TILE_W - 8 | c - 'A' << 24;
                             }
                             ornamentIndex++;
                         }
                         if (c == 'S') {
-                            spawners[spawnerIndex] = row / 3 * 60 + 12 - 12 << 12 | col * 12;
+                            spawners[spawnerIndex] = row / 3 * FLOOR_HEIGHT + 12 - 12 << 12 | col * TILE_W;
                             spawnerIndex++;
                         }
                         if (c == '0' || c == '1' || c == '2') {
                             // The digits '0'..'2' pick one of the three NPC types read from this
                             // level's trailer. NPCs stand on the first floor line at or below
                             // their tile.
-                            npcs[npcIndex] = Actor.create(128 + npcTypes[c - 48], col * 12, floorBelow(col, row));
+                            npcs[npcIndex] = Actor.create(Actor.NPC + npcTypes[c - '0'], col * TILE_W, floorBelow(col, row));
                             npcIndex++;
                         }
                         if (c >= 'a' && c <= 't') {
                             // The letters 'a'..'t' give goodie orders 0..19, which setDiamondFocus
                             // follows in turn. The goodie's x is one tile right of the letter.
-                            goodies[goodieIndex] = Goodie.create(5, 1, c - 97, (col + 1) * 12, floorBelow(col, row));
+                            goodies[goodieIndex] = Goodie.create(5, 1, c - 'a', (col + 1) * TILE_W, floorBelow(col, row));
                             goodieIndex++;
                         }
                         // In demo mode no player is created, so player stays null and
                         // player-dependent code checks for that.
                         if (c == 'P' && !demoMode) {
-                            playerStart[0] = col * 12;
+                            playerStart[0] = col * TILE_W;
                             playerStart[1] = floorBelow(col, row);
                             player = Actor.create(1, playerStart[0], playerStart[1]);
                         }
                         if (c == 'K') {
-                            kikuPos[0] = col * 12;
+                            kikuPos[0] = col * TILE_W;
                             kikuPos[1] = floorBelow(col, row);
                         }
                     }
@@ -373,10 +373,10 @@ public class GameLevel {
                     }
                     inRun = 0;
                 }
-                for (int col = 0; col < 36; col++) {
+                for (int col = 0; col < COLS; col++) {
                     char c = tile(col, floor * 3 + 2);
                     char next = ' ';
-                    if (col < 35) {
+                    if (col < COLS - 1) {
                         next = tile(col + 1, floor * 3 + 2);
                     }
                     if (c != '=' && (c != 'H' || next != '=')) {
@@ -437,7 +437,7 @@ public class GameLevel {
                                 // startFloor is kept because a run is closed only at the start of
                                 // the next floor, after floor has moved on. Example: a 4-tile run
                                 // at col 3 on floor 2 packs as 168 << 12 | 36 | k << 24.
-                                platforms[platformIndex] = startFloor * 60 + 48 << 12 | startCol * 12 | k << 24;
+                                platforms[platformIndex] = startFloor * FLOOR_HEIGHT + 48 << 12 | startCol * TILE_W | k << 24;
                                 platformIndex++;
                                 break;
                             }
@@ -448,16 +448,16 @@ public class GameLevel {
                         // matches lengths[k].
                         lengths[spriteCount] = platformLength;
                         platformSprites[spriteCount] = platformSprite.repeat(platformLength);
-                        platforms[platformIndex] = startFloor * 60 + 48 << 12 | startCol * 12 | spriteCount << 24;
+                        platforms[platformIndex] = startFloor * FLOOR_HEIGHT + 48 << 12 | startCol * TILE_W | spriteCount << 24;
                         platformIndex++;
                         spriteCount++;
                     }
                     inPlatformRun = 0;
                 }
-                for (int col = 0; col < 36; col++) {
+                for (int col = 0; col < COLS; col++) {
                     char c = tile(col, floor * 3 + 2);
                     char next = ' ';
-                    if (col < 35) {
+                    if (col < COLS - 1) {
                         next = tile(col + 1, floor * 3 + 2);
                     }
                     if (c == 'H') {
@@ -465,9 +465,9 @@ public class GameLevel {
                         if (tile(col, floor * 3 + 4) == 'H') {
                             // Row floor * 3 + 4 is the middle row of the next floor down. An 'H'
                             // there means the ladder reaches that floor.
-                            ladders[ladderIndex] = floor * 60 + 48 << 12 | col * 12;
+                            ladders[ladderIndex] = floor * FLOOR_HEIGHT + 48 << 12 | col * TILE_W;
                         } else {
-                            ladders[ladderIndex] = floor * 60 + 48 << 12 | col * 12 | 0x1000000;
+                            ladders[ladderIndex] = floor * FLOOR_HEIGHT + 48 << 12 | col * TILE_W | 0x1000000;
                         }
                         ladderIndex++;
                     }
@@ -482,7 +482,7 @@ public class GameLevel {
                             if (isNew == 0) {
                                 for (int k = 0; k < spriteCount; k++) {
                                     if (lengths[k] == platformLength) {
-                                        platforms[platformIndex] = startFloor * 60 + 48 << 12 | startCol * 12 | k << 24;
+                                        platforms[platformIndex] = startFloor * FLOOR_HEIGHT + 48 << 12 | startCol * TILE_W | k << 24;
                                         platformIndex++;
                                         break;
                                     }
@@ -490,7 +490,7 @@ public class GameLevel {
                             } else {
                                 lengths[spriteCount] = platformLength;
                                 platformSprites[spriteCount] = platformSprite.repeat(platformLength);
-                                platforms[platformIndex] = startFloor * 60 + 48 << 12 | startCol * 12 | spriteCount << 24;
+                                platforms[platformIndex] = startFloor * FLOOR_HEIGHT + 48 << 12 | startCol * TILE_W | spriteCount << 24;
                                 platformIndex++;
                                 spriteCount++;
                             }
@@ -516,7 +516,7 @@ public class GameLevel {
                 if (isNew == 0) {
                     for (int k = 0; k < spriteCount; k++) {
                         if (lengths[k] == platformLength) {
-                            platforms[platformIndex] = startFloor * 60 + 48 << 12 | startCol * 12 | k << 24;
+                            platforms[platformIndex] = startFloor * FLOOR_HEIGHT + 48 << 12 | startCol * TILE_W | k << 24;
                             platformIndex++;
                             break;
                         }
@@ -524,7 +524,7 @@ public class GameLevel {
                 } else {
                     lengths[spriteCount] = platformLength;
                     platformSprites[spriteCount] = platformSprite.repeat(platformLength);
-                    platforms[platformIndex] = startFloor * 60 + 48 << 12 | startCol * 12 | spriteCount << 24;
+                    platforms[platformIndex] = startFloor * FLOOR_HEIGHT + 48 << 12 | startCol * TILE_W | spriteCount << 24;
                     platformIndex++;
                     spriteCount++;
                 }
@@ -1357,10 +1357,10 @@ public class GameLevel {
      */
     public int floorBelow(int col, int row) {
         int x = col;
-        for (int r = row - row % 3 + 2; r < 21; r += 3) {
+        for (int r = row - row % 3 + 2; r < ROWS; r += 3) {
             char c = tile(x, r);
             if (c == '=' || c == 'H') {
-                return 48 + 60 * (r / 3);
+                return 48 + FLOOR_HEIGHT * (r / 3);
             }
         }
         return -1;
@@ -1373,16 +1373,16 @@ public class GameLevel {
     public int floorAt(int x, int y) {
         char c = ' ';
         int px = x >> 8;
-        int floor = (y >> 8) / 60;
+        int floor = (y >> 8) / FLOOR_HEIGHT;
         int row = floor * 3 + 2;
-        int col = px / 12;
-        if (col < 36) {
+        int col = px / TILE_W;
+        if (col < COLS) {
             c = tile(col, row);
         }
         if (c != '=' && c != 'H') {
             return -1;
         }
-        return floor * 60 + 48;
+        return floor * FLOOR_HEIGHT + 48;
     }
 
     /**
@@ -1392,8 +1392,8 @@ public class GameLevel {
      */
     public int toTile(int[] position, int[] tilePos) {
         // (position[1] / 60) >> 8 equals the pixel y divided by 60 for non-negative positions.
-        int floor = position[1] / 60 >> 8;
-        int offset = position[1] - (floor * 60 << 8) >> 8;
+        int floor = position[1] / FLOOR_HEIGHT >> 8;
+        int offset = position[1] - (floor * FLOOR_HEIGHT << 8) >> 8;
         int subRow = 0;
         if (offset > ROW_OFFSETS[1]) {
             subRow++;
@@ -1401,17 +1401,17 @@ public class GameLevel {
         if (offset > ROW_OFFSETS[2]) {
             subRow++;
         }
-        tilePos[0] = (position[0] >> 8) / 12;
+        tilePos[0] = (position[0] >> 8) / TILE_W;
         tilePos[1] = floor * 3 + subRow;
         return floor;
     }
 
     public int floorIndex(int[] position) {
-        return (position[1] >> 8) / 60;
+        return (position[1] >> 8) / FLOOR_HEIGHT;
     }
 
     public char tileAt(int col, int row) {
-        if (col >= 0 && col < 36 && row >= 0 && row < 21) {
+        if (col >= 0 && col < COLS && row >= 0 && row < ROWS) {
             return tile(col, row);
         }
         return '\0';
@@ -1423,12 +1423,12 @@ public class GameLevel {
     public void tileToPosition(int col, int row, int[] position) {
         int floor = row / 3;
         int subRow = row % 3;
-        position[0] = col * 12;
-        position[1] = floor * 60 + ROW_OFFSETS[subRow];
+        position[0] = col * TILE_W;
+        position[1] = floor * FLOOR_HEIGHT + ROW_OFFSETS[subRow];
     }
 
     public int tileToPixel(int col) {
-        return col * 12;
+        return col * TILE_W;
     }
 
     /**
@@ -1452,21 +1452,21 @@ public class GameLevel {
         if (y > 420) {
             position[1] = 107520;
         }
-        int floor = y / 60;
-        int floorY = floor * 60 + 48;
+        int floor = y / FLOOR_HEIGHT;
+        int floorY = floor * FLOOR_HEIGHT + 48;
         if (previousY <= floorY) {
             int row = floor * 3 + 2;
-            if (row < 21) {
-                int firstCol = left / 12;
-                int lastCol = right / 12;
-                for (int col = firstCol; col <= lastCol && col < 36; col++) {
+            if (row < ROWS) {
+                int firstCol = left / TILE_W;
+                int lastCol = right / TILE_W;
+                for (int col = firstCol; col <= lastCol && col < COLS; col++) {
                     char c = tile(col, row);
                     if (c == '=') {
                         if (y > floorY) {
                             position[1] = floorY << 8;
                             return true;
                         }
-                    } else if (c == 'H' && y > floorY && col + 1 < 36 && tile(col + 1, row) == '=') {
+                    } else if (c == 'H' && y > floorY && col + 1 < COLS && tile(col + 1, row) == '=') {
                         position[1] = floorY << 8;
                         return true;
                     }
