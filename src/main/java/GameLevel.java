@@ -1082,35 +1082,35 @@ public class GameLevel {
             cameraActive = true;
         }
         if (cameraActive) {
-            int accelX = (cameraTarget[0] - cameraPos[0]) * 64 >> 8;
-            int accelY = (cameraTarget[1] - cameraPos[1]) * 64 >> 8;
-            if (accelX < -1024) {
-                accelX = -1024;
+            int accelX = (cameraTarget[0] - cameraPos[0]) * CAMERA_GAIN >> 8;
+            int accelY = (cameraTarget[1] - cameraPos[1]) * CAMERA_GAIN >> 8;
+            if (accelX < -CAMERA_ACCEL_LIMIT) {
+                accelX = -CAMERA_ACCEL_LIMIT;
             }
-            if (accelX > 1024) {
-                accelX = 1024;
+            if (accelX > CAMERA_ACCEL_LIMIT) {
+                accelX = CAMERA_ACCEL_LIMIT;
             }
-            if (accelY < -1024) {
-                accelY = -1024;
+            if (accelY < -CAMERA_ACCEL_LIMIT) {
+                accelY = -CAMERA_ACCEL_LIMIT;
             }
-            if (accelY > 1024) {
-                accelY = 1024;
+            if (accelY > CAMERA_ACCEL_LIMIT) {
+                accelY = CAMERA_ACCEL_LIMIT;
             }
             cameraVelocity[0] += accelX;
             cameraVelocity[1] += accelY;
             cameraVelocity[0] -= cameraVelocity[0] * 96 >> 8;
             cameraVelocity[1] -= cameraVelocity[1] * 96 >> 8;
-            if (cameraVelocity[0] < -2304) {
-                cameraVelocity[0] = -2304;
+            if (cameraVelocity[0] < -CAMERA_SPEED_LIMIT) {
+                cameraVelocity[0] = -CAMERA_SPEED_LIMIT;
             }
-            if (cameraVelocity[0] > 2304) {
-                cameraVelocity[0] = 2304;
+            if (cameraVelocity[0] > CAMERA_SPEED_LIMIT) {
+                cameraVelocity[0] = CAMERA_SPEED_LIMIT;
             }
-            if (cameraVelocity[1] < -2304) {
-                cameraVelocity[1] = -2304;
+            if (cameraVelocity[1] < -CAMERA_SPEED_LIMIT) {
+                cameraVelocity[1] = -CAMERA_SPEED_LIMIT;
             }
-            if (cameraVelocity[1] > 2304) {
-                cameraVelocity[1] = 2304;
+            if (cameraVelocity[1] > CAMERA_SPEED_LIMIT) {
+                cameraVelocity[1] = CAMERA_SPEED_LIMIT;
             }
             cameraPos[0] += cameraVelocity[0];
             cameraPos[1] += cameraVelocity[1];
