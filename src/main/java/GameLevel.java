@@ -116,7 +116,7 @@ public class GameLevel {
             Sprite.viewWidth = HugoBDF.screenWidth;
             Sprite.viewHeight = HugoBDF.screenHeight;
             demoFocusIndex = 0;
-            demoFocusTimer = 100;
+            demoFocusTimer = focusDuration;
             // The demo picks one of the 20 levels at random. The % gives -19..19, and abs keeps
             // the index in range.
             loadLevel(Math.abs(HugoBDF.random.nextInt() % LEVEL_COUNT));
@@ -161,7 +161,7 @@ public class GameLevel {
                 waitingForCamera = true;
             }
             whipVisible = false;
-            deathDelay = 50;
+            deathDelay = deathDelayTicks;
             // wait until the current frame has been drawn
             while (Game.painting) {}
             cameraPos[0] = 0;
@@ -171,14 +171,14 @@ public class GameLevel {
             cameraVelocity[0] = 0;
             cameraVelocity[1] = 0;
             // the last bytes of a level hold the three NPC types and the time limit
-            for (int n = 0; n < 3; n++) {
+            for (int n = 0; n < npcTypeCount; n++) {
                 // Each 761-byte record is 756 tile bytes (36 x 21) followed by trailer bytes.
                 // Bytes 756 to 758 are the NPC types for the digits '0' to '2', and byte 760 is
                 // the time limit in seconds.
                 npcTypes[n] = Game.levelData[this.levelOffset + levelDataLength - 5 + n];
             }
             timeLimit = Game.levelData[this.levelOffset + levelDataLength - 1];
-            timeLeft = timeLimit * 1000L;
+            timeLeft = timeLimit * msPerSecond;
             resetClock = true;
             timerRunning = true;
             int platformCount = 0;
@@ -565,8 +565,8 @@ public class GameLevel {
                 drops[n].state = 0;
             }
         }
-        deathDelay = 50;
-        timeLeft = timeLimit * 1000L;
+        deathDelay = deathDelayTicks;
+        timeLeft = timeLimit * msPerSecond;
         resetClock = true;
         timerRunning = true;
         powerUpActive = false;
@@ -822,7 +822,7 @@ public class GameLevel {
         }
         // Player state 1024 (the value held in deadState) starts a 50-tick countdown before a life
         // is taken. Dropping below zero lives ends the game.
-        if (!demoMode && !Game.paused && player.getState() == 1024) {
+        if (!demoMode && !Game.paused && player.getState() == deadState) {
             deathDelay--;
             if (deathDelay < 0) {
                 Game.lives--;
@@ -1032,7 +1032,7 @@ public class GameLevel {
                     timeIcon.paintDirect(graphics);
                 }
                 graphics.drawString(new StringBuffer().append("").append(Game.lives).toString(), 67, HugoBDF.screenHeight - hudHeight + 10, 20);
-                graphics.drawString(new StringBuffer().append("").append(timeLeft / 1000L).toString(), 107,
+                graphics.drawString(new StringBuffer().append("").append(timeLeft / msPerSecond).toString(), 107,
                         HugoBDF.screenHeight - hudHeight + 10, 20);
                 graphics.drawString(new StringBuffer().append("").append(Game.diamonds).toString(), 152, HugoBDF.screenHeight - hudHeight + 10,
                         20);
@@ -1066,7 +1066,7 @@ public class GameLevel {
             demoFocusTimer--;
             // Every 100 ticks the focus moves to the next non-null NPC, wrapping around.
             if (demoFocusTimer < 0) {
-                demoFocusTimer = 100;
+                demoFocusTimer = focusDuration;
                 do {
                     demoFocusIndex++;
                     if (demoFocusIndex >= npcs.length) {
@@ -1281,7 +1281,7 @@ public class GameLevel {
         timeBonusTick++;
         if (timeBonusTick > 1 && !timerRunning && timeLeft > 0L) {
             timeBonusTick = 0;
-            timeLeft -= 1000L;
+            timeLeft -= msPerSecond;
             if (timeLeft >= 0L) {
                 Game.score += 5;
             } else {
@@ -1544,7 +1544,7 @@ public class GameLevel {
             case 2:
                 sound = 4;
                 if (hasGoodiesLeft()) {
-                    timeLeft = timeLimit * 1000L;
+                    timeLeft = timeLimit * msPerSecond;
                     resetClock = true;
                 }
                 break;
@@ -1686,8 +1686,8 @@ public class GameLevel {
                 return;
             }
         }
-        if (npc.getState() != 32 && npc.getState() != 64 && other.getState() != 1024) {
-            other.setState(1024);
+        if (npc.getState() != 32 && npc.getState() != 64 && other.getState() != deadState) {
+            other.setState(deadState);
             HugoBDF.sound().playSound(0);
         }
     }
@@ -1755,6 +1755,6 @@ public class GameLevel {
         drops = new Goodie[8];
         kikuPos = new int[2];
         whipPos = new int[2];
-        npcTypes = new int[3];
+        npcTypes = new int[npcTypeCount];
     }
 }
