@@ -1005,14 +1005,13 @@ public class GameLevel {
                 // The HUD clip covers the full screen so the bottom band outside the play view can
                 // be drawn.
                 graphics.setClip(0, 0, HugoBDF.screenWidth, HugoBDF.screenHeight);
-                // 3158064 is 0x303030, a dark gray band, and 16777215 below is white. Anchor 20 is
-                // Graphics.TOP | Graphics.LEFT.
+                // 3158064 is 0x303030, a dark gray band, and 16777215 below is white.
                 graphics.setColor(3158064);
                 int hudHeight = HugoBDF.screenHeight - Sprite.viewHeight;
                 graphics.fillRect(0, HugoBDF.screenHeight - hudHeight, HugoBDF.screenWidth, hudHeight);
                 graphics.setColor(16777215);
-                graphics.drawString("Очки", 5, HugoBDF.screenHeight - hudHeight + 2, 20);
-                graphics.drawString(new StringBuffer().append("").append(Game.score).toString(), 5, HugoBDF.screenHeight - hudHeight + 15, 20);
+                graphics.drawString("Очки", 5, HugoBDF.screenHeight - hudHeight + 2, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(String.valueOf(Game.score), 5, HugoBDF.screenHeight - hudHeight + 15, Graphics.TOP | Graphics.LEFT);
                 if (diamondIcon != null) {
                     diamondAnimTick++;
                     int frame = diamondAnimTick >> 1;
@@ -1031,11 +1030,11 @@ public class GameLevel {
                     timeIcon.setPosition(85, HugoBDF.screenHeight - hudHeight + (hudHeight - timeIcon.height >> 1));
                     timeIcon.paintDirect(graphics);
                 }
-                graphics.drawString(new StringBuffer().append("").append(Game.lives).toString(), 67, HugoBDF.screenHeight - hudHeight + 10, 20);
-                graphics.drawString(new StringBuffer().append("").append(timeLeft / msPerSecond).toString(), 107,
-                        HugoBDF.screenHeight - hudHeight + 10, 20);
-                graphics.drawString(new StringBuffer().append("").append(Game.diamonds).toString(), 152, HugoBDF.screenHeight - hudHeight + 10,
-                        20);
+                graphics.drawString(String.valueOf(Game.lives), 67, HugoBDF.screenHeight - hudHeight + 10, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(String.valueOf(timeLeft / msPerSecond), 107,
+                        HugoBDF.screenHeight - hudHeight + 10, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(String.valueOf(Game.diamonds), 152, HugoBDF.screenHeight - hudHeight + 10,
+                        Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
