@@ -144,7 +144,7 @@ public class GameLevel {
             HugoBDF.instance().previousScreen = HugoBDF.instance().screen;
             HugoBDF.instance().setScreen(3);
             Game.loading = false;
-            this.levelOffset = index * levelDataLength;
+            levelOffset = index * levelDataLength;
             diamondBlinkDelay = 40;
             diamondAnimTick = 0;
             timeBonusTick = 0;
@@ -175,9 +175,9 @@ public class GameLevel {
                 // Each 761-byte record is 756 tile bytes (36 x 21) followed by trailer bytes.
                 // Bytes 756 to 758 are the NPC types for the digits '0' to '2', and byte 760 is
                 // the time limit in seconds.
-                npcTypes[n] = Game.levelData[this.levelOffset + levelDataLength - 5 + n];
+                npcTypes[n] = Game.levelData[levelOffset + levelDataLength - 5 + n];
             }
-            timeLimit = Game.levelData[this.levelOffset + levelDataLength - 1];
+            timeLimit = Game.levelData[levelOffset + levelDataLength - 1];
             timeLeft = timeLimit * msPerSecond;
             resetClock = true;
             timerRunning = true;
@@ -975,10 +975,10 @@ public class GameLevel {
                     }
                 }
             }
-            if (this.drops != null) {
-                for (int n = 0; n < this.drops.length; n++) {
-                    if (this.drops[n] != null) {
-                        this.drops[n].paint(graphics, this);
+            if (drops != null) {
+                for (int n = 0; n < drops.length; n++) {
+                    if (drops[n] != null) {
+                        drops[n].paint(graphics, this);
                     }
                 }
             }
@@ -1036,7 +1036,6 @@ public class GameLevel {
                 graphics.drawString(String.valueOf(Game.diamonds), 152, HugoBDF.screenHeight - hudHeight + 10,
                         Graphics.TOP | Graphics.LEFT);
             }
-            return;
         }
     }
 
@@ -1244,7 +1243,6 @@ public class GameLevel {
                     }
                 }
             }
-            return;
         }
     }
 
@@ -1672,7 +1670,6 @@ public class GameLevel {
                         }
                     }
                 }
-                return;
             }
             return;
         }
