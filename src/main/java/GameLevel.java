@@ -1146,7 +1146,7 @@ public class GameLevel {
         int bestDistance = 1000;
         int nearest = -1;
         for (int n = 0; n < npcs.length; n++) {
-            if (npcs[n].hitByWhip && npcs[n].getState() != 64) {
+            if (npcs[n].hitByWhip && npcs[n].getState() != Actor.KNOCKED_OUT) {
                 // The shift applies to the difference, i.e. (a - b) >> 8.
                 int abs = Math.abs(player.position()[0] - npcs[n].position()[0] >> 8);
                 if (abs < bestDistance) {
@@ -1155,11 +1155,11 @@ public class GameLevel {
                 }
             }
         }
-        if (nearest != -1 && npcs[nearest].getState() != 64) {
-            if (npcs[nearest].getState() == 32) {
-                npcs[nearest].setState(64);
+        if (nearest != -1 && npcs[nearest].getState() != Actor.KNOCKED_OUT) {
+            if (npcs[nearest].getState() == Actor.STUNNED) {
+                npcs[nearest].setState(Actor.KNOCKED_OUT);
             } else {
-                npcs[nearest].setState(32);
+                npcs[nearest].setState(Actor.STUNNED);
             }
             if (player.position()[0] - npcs[nearest].position()[0] < 0) {
                 npcs[nearest].push(1024);
@@ -1180,7 +1180,7 @@ public class GameLevel {
     private void updateSpawners() {
         if (npcs != null && player != null) {
             for (int n = 0; n < npcs.length; n++) {
-                if (!npcs[n].alive && npcs[n].getState() != 2048 && npcs[n].getState() != 4096 && hasGoodiesLeft() && spawners != null) {
+                if (!npcs[n].alive && npcs[n].getState() != Actor.LEAVING && npcs[n].getState() != Actor.HELD && hasGoodiesLeft() && spawners != null) {
                     int nearest = -1;
                     int bestDistance = 9999999;
                     int spawnX = 0;
@@ -1204,7 +1204,7 @@ public class GameLevel {
                     if (nearest != -1) {
                         spawnerTimers[nearest] = 0;
                         spawnerActors[nearest] = npcs[n];
-                        npcs[n].setState(4096);
+                        npcs[n].setState(Actor.HELD);
                         npcs[n].setPosition(spawnX << 8, spawnY << 8);
                     }
                 }
@@ -1226,9 +1226,9 @@ public class GameLevel {
                         // Once the open animation has played through, the held NPC is released
                         // (state 2048).
                         if ((spawnerTimers[n] & 0xff) == spawnerOpenSprite.frameCount) {
-                            spawnerActors[n].setState(2048);
+                            spawnerActors[n].setState(Actor.LEAVING);
                         }
-                        if (spawnerActors[n].getState() != 2048 && spawnerActors[n].getState() != 4096) {
+                        if (spawnerActors[n].getState() != Actor.LEAVING && spawnerActors[n].getState() != Actor.HELD) {
                             // After the NPC has left, the timer jumps to 512 plus the last open
                             // frame and counts down, so paint plays the open frames backwards.
                             // Below 512 the spawner is free again.
@@ -1578,8 +1578,8 @@ public class GameLevel {
                 if (npcs != null) {
                     for (int n = 0; n < npcs.length; n++) {
                         // NPCs in state 64 keep that state; all others go to 32.
-                        if (npcs[n].getState() != 64) {
-                            npcs[n].setState(32);
+                        if (npcs[n].getState() != Actor.KNOCKED_OUT) {
+                            npcs[n].setState(Actor.STUNNED);
                         }
                     }
                 }
@@ -1606,7 +1606,7 @@ public class GameLevel {
      * is in state 32 or 64.
      */
     public void handleCollision(Actor npc, Actor other) {
-        if (npc.getState() == 64 && other.getState() != 16) {
+        if (npc.getState() == Actor.KNOCKED_OUT && other.getState() != Actor.WHIP) {
             HugoBDF.sound().playSound(7);
             npc.alive = false;
             if (drops != null) {
@@ -1673,7 +1673,7 @@ public class GameLevel {
             }
             return;
         }
-        if (other.getState() == 16 && other.getStateTime() > 5) {
+        if (other.getState() == Actor.WHIP && other.getStateTime() > 5) {
             int dx = other.position()[0] - npc.position()[0];
             if (other.direction == 2 && dx < 0 || other.direction == 1 && dx > 0) {
                 if (!other.whipHit) {
@@ -1682,7 +1682,7 @@ public class GameLevel {
                 return;
             }
         }
-        if (npc.getState() != 32 && npc.getState() != 64 && other.getState() != deadState) {
+        if (npc.getState() != Actor.STUNNED && npc.getState() != Actor.KNOCKED_OUT && other.getState() != deadState) {
             other.setState(deadState);
             HugoBDF.sound().playSound(0);
         }
