@@ -25,18 +25,18 @@ public class ActorTest extends Play {
         assertEquals(x - 3 * Actor.PLAYER_SPEED, player.position()[0]);
         assertEquals(1, player.direction);
         int ladder = find('H', 19, 0);
-        player.setPosition(fixed(ladder * 12 + 6), BOTTOM);
+        player.setPosition(fixed(ladder * GameLevel.TILE_W + 6), BOTTOM);
         hold(0, 40);
         assertEquals(FLOOR_5, player.position()[1]);
         assertEquals(Actor.WALK, player.getState());
         hold(1, 40);
         assertEquals(BOTTOM, player.position()[1]);
         // off the left end of floor 5, down to the bottom floor
-        player.setPosition(fixed(4 * 12 + 6), FLOOR_5);
+        player.setPosition(fixed(4 * GameLevel.TILE_W + 6), FLOOR_5);
         hold(2, 10);
         tick(30);
         assertEquals(BOTTOM, player.position()[1]);
-        assertTrue(player.position()[0] < fixed(3 * 12));
+        assertTrue(player.position()[0] < fixed(3 * GameLevel.TILE_W));
     }
 
     @Test
@@ -90,7 +90,7 @@ public class ActorTest extends Play {
         assertEquals(Actor.GOODIES, npc.goodieCount);
         // out of the spawner's middle and down to the floor line under it
         int spawner = find('S', 18, 0);
-        assertEquals(fixed(spawner * 12 + 12), npc.position()[0]);
+        assertEquals(fixed(spawner * GameLevel.TILE_W + 12), npc.position()[0]);
         assertEquals(BOTTOM, npc.position()[1]);
     }
 }

@@ -19,7 +19,7 @@ public class GoodieTest extends Play {
         for (int row = 0; row < GameLevel.ROWS; row++) {
             for (int col = 0; col < GameLevel.COLS; col++) {
                 if (level.tileAt(col, row) == c) {
-                    level.player.setPosition(fixed((col + 1) * 12), fixed(level.floorBelow(col, row)));
+                    level.player.setPosition(fixed((col + 1) * GameLevel.TILE_W), fixed(level.floorBelow(col, row)));
                 }
             }
         }

@@ -22,7 +22,7 @@ public abstract class Play {
 
     @Before
     public void newGame() {
-        Game.lives = 3;
+        Game.lives = Game.START_LIVES;
         Game.score = 0;
         Game.diamonds = 0;
         Game.setPaused(false);
