@@ -50,6 +50,10 @@ public class Actor {
     private int climbTop;
     private int climbBottom;
     private Sprite sprite;
+    // filled anew by each call, so that a tick allocates no arrays
+    private final int[] tile = new int[2];
+    private final int[] center = new int[2];
+    private final int[] halfSize = new int[2];
 
     private Actor(int type) {
         this.type = type;
@@ -170,7 +174,6 @@ public class Actor {
                 setState(WALK);
             }
         } else if (onFloor(level)) {
-            int[] tile = new int[2];
             // on a floor line toTile gives the floor's middle row: an 'H' there is the foot of a
             // ladder up, an 'H' in the floor row below with one under it the top of a ladder down
             level.toTile(position, tile);
@@ -267,11 +270,15 @@ public class Actor {
 
     /** The middle of the body in pixels, at x (8.8). */
     int[] center(int x) {
-        return new int[]{x >> 8, (position[1] >> 8) - (sprite.height >> 1)};
+        center[0] = x >> 8;
+        center[1] = (position[1] >> 8) - (sprite.height >> 1);
+        return center;
     }
 
     int[] halfSize() {
-        return new int[]{sprite.width >> 1, sprite.height >> 1};
+        halfSize[0] = sprite.width >> 1;
+        halfSize[1] = sprite.height >> 1;
+        return halfSize;
     }
 
     /** The bodies overlap, or the player's whip, once out, reaches this NPC. */

@@ -9,11 +9,13 @@ public class Goodie {
     // the frame for the focused goodie; frames 0 to 9 are the types
     public static final int FOCUS_FRAME = 10;
     public static final int POP_SPEED = -1024;
+    private static final int[] HALF_SIZE = {SIZE >> 1, SIZE >> 1};
     public int state;
     public int order;
     public int type;
     private final int[] position = new int[2];
     private final int[] previous = new int[2];
+    private final int[] center = new int[2];
     private int fallSpeed;
     // a drop is moving until it lands, and only then can be collected
     private boolean moving;
@@ -69,9 +71,9 @@ public class Goodie {
                 moving = false;
             }
         } else if (player != null) {
-            int[] center = {position[0] >> 8, (position[1] >> 8) - (SIZE >> 1)};
-            int[] size = {SIZE >> 1, SIZE >> 1};
-            if (level.overlaps(center, size, player.center(player.position()[0]), player.halfSize())) {
+            center[0] = position[0] >> 8;
+            center[1] = (position[1] >> 8) - (SIZE >> 1);
+            if (level.overlaps(center, HALF_SIZE, player.center(player.position()[0]), player.halfSize())) {
                 level.collectGoodie(this);
             }
         }
